@@ -7,6 +7,8 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
+import de.bramenix.PhotoImageHash;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -98,7 +100,7 @@ public final class PhotoPaintingFilePicker {
             int width = image.getWidth();
             int height = image.getHeight();
 
-            String imageId = PhotoImageId.create(image);
+            String imageId = PhotoImageHash.create(image);
 
             double aspectRatio = (double) width / height;
             int[] recommendedSize = findBestPaintingSize(aspectRatio);

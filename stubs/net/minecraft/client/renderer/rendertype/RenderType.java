@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's RenderType: a named type that keeps its texture.
+package net.minecraft.client.renderer.rendertype;
+
+import net.minecraft.resources.Identifier;
+
+public record RenderType(String name, Identifier texture) {
+}
