@@ -107,6 +107,32 @@ final class TestGame implements AutoCloseable {
         return server.overworld().getEntitiesOfClass(PhotoPaintingEntity.class, new AABB(-100, -100, -100, 100, 100, 100));
     }
 
+    /**
+     * Stores the picture on the server, as a finished upload does, and returns its ID.
+     */
+    String storeImage(Path file) throws Exception {
+        String imageId = PhotoImageHash.create(ImageIO.read(file.toFile()));
+        PhotoImageServerStorage.saveImageBytes(server, Files.readAllBytes(file), imageId);
+        return imageId;
+    }
+
+    /**
+     * Hangs a painting in the server level the way BrameNix's placement receiver does.
+     */
+    PhotoPaintingEntity hang(String imageId, BlockPos origin, int width, int height, Direction direction,
+                             Direction surfaceOrientation, boolean crop, int imageWidth, int imageHeight) {
+        PhotoPaintingEntity painting = new PhotoPaintingEntity(ModEntities.PHOTO_PAINTING, server.overworld());
+        painting.setPlacementOrigin(origin);
+        painting.setPaintingData(width, height, direction, surfaceOrientation);
+        painting.setImageId(imageId);
+        painting.setCropMode(crop);
+        painting.setImageSize(imageWidth, imageHeight);
+        painting.setPos(origin.getX() + 0.5, origin.getY(), origin.getZ() + 0.5);
+        painting.refreshBoundingBox();
+        server.overworld().addFreshEntity(painting);
+        return painting;
+    }
+
     Path imageFolder() {
         return folder.resolve("world/my_photo_paintings/images");
     }
