@@ -28,10 +28,6 @@ public class NativeImage implements AutoCloseable {
         pixels[y * width + x] = argb;
     }
 
-    public boolean isClosed() {
-        return pixels == null;
-    }
-
     @Override
     public void close() {
         pixels = null;

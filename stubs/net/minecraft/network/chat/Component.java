@@ -54,9 +54,4 @@ public final class Component {
 
         return language;
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

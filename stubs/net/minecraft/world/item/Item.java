@@ -14,10 +14,7 @@ public class Item {
     }
 
     public static class Properties {
-        private ResourceKey<Item> id;
-
         public Properties setId(ResourceKey<Item> id) {
-            this.id = id;
             return this;
         }
     }

@@ -44,10 +44,6 @@ public abstract class Screen {
         return children;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         for (Button button : children) {
             button.extractRenderState(graphics, mouseX, mouseY, delta);
