@@ -49,14 +49,14 @@ public final class Main {
         step("2. Integrated server started on " + server.getWorldPath(LevelResource.ROOT));
 
         for (int x = 0; x < 4; x++) {
-            for (int y = 0; y < 3; y++) {
+            for (int y = 0; y < 4; y++) {
                 server.overworld().setBlockAndUpdate(new BlockPos(x, y, 0), BlockState.STONE);
             }
         }
 
         player.setPos(2.0, 0.0, 4.0);
         player.setYRot(180.0F);
-        step("3. Stone wall x 0..3, y 0..2 at z 0; player at 2, 0, 4 facing " + player.getDirection());
+        step("3. Stone wall x 0..3, y 0..3 at z 0; player at 2, 0, 4 facing " + player.getDirection());
 
         minecraft.useItemOn(ModItems.MY_PHOTO_PAINTING, BlockPos.ZERO, Direction.SOUTH);
         step("4. Photo Painting used on the wall's bottom-left block: pick an image in the file dialog");
