@@ -1,6 +1,5 @@
 package de.bramenix;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,6 +9,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -135,36 +136,41 @@ public final class PhotoImageUploadManager
             return false;
         }
 
-        BufferedImage image;
-
-        try (ByteArrayInputStream inputStream = new ByteArrayInputStream(imageBytes))
+        try (ImageInputStream inputStream = ImageIO.createImageInputStream(new ByteArrayInputStream(imageBytes)))
         {
-            image = ImageIO.read(inputStream);
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(inputStream);
+
+            if (!readers.hasNext())
+            {
+                System.err.println("My Photo Paintings: Uploaded data is not a valid image.");
+                return false;
+            }
+
+            ImageReader reader = readers.next();
+            reader.setInput(inputStream, true, true);
+
+            // The size comes from the image header, so it is checked before any pixels are allocated.
+            int width = reader.getWidth(0);
+            int height = reader.getHeight(0);
+            long pixels = (long) width * height;
+
+            if (width < 1
+                    || height < 1
+                    || width > MAX_IMAGE_DIMENSION
+                    || height > MAX_IMAGE_DIMENSION
+                    || pixels > MAX_IMAGE_PIXELS)
+            {
+                System.err.println("My Photo Paintings: Uploaded image dimensions are too large.");
+                return false;
+            }
+
+            reader.read(0);
+            reader.dispose();
         }
         catch (IOException exception)
         {
             System.err.println("My Photo Paintings: Uploaded image could not be decoded.");
             exception.printStackTrace();
-            return false;
-        }
-
-        if (image == null)
-        {
-            System.err.println("My Photo Paintings: Uploaded data is not a valid image.");
-            return false;
-        }
-
-        int width = image.getWidth();
-        int height = image.getHeight();
-        long pixels = (long) width * height;
-
-        if (width < 1
-                || height < 1
-                || width > MAX_IMAGE_DIMENSION
-                || height > MAX_IMAGE_DIMENSION
-                || pixels > MAX_IMAGE_PIXELS)
-        {
-            System.err.println("My Photo Paintings: Uploaded image dimensions are too large.");
             return false;
         }
 

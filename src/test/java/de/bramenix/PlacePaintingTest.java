@@ -9,14 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bramenix.client.PhotoImageStorage;
 
 import java.awt.image.BufferedImage;
+import java.lang.management.ManagementFactory;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 
+import com.sun.management.ThreadMXBean;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -117,6 +121,17 @@ class PlacePaintingTest {
             assertFalse(receive(game, imageId, 0, 1, new byte[PhotoImageUploadChunkPayload.MAX_CHUNK_SIZE + 1]), "chunk too large");
             assertFalse(receive(game, hugeId, 0, 1, huge), "image too wide");
             assertFalse(receive(game, imageId, 0, 1, new byte[]{1, 2, 3}), "not an image");
+
+            // A small PNG whose header declares 8193 x 8193 pixels is refused before those pixels are allocated.
+            byte[] declared = png.clone();
+            ByteBuffer.wrap(declared).putInt(16, 8193).putInt(20, 8193);
+            CRC32 headerCrc = new CRC32();
+            headerCrc.update(declared, 12, 17);
+            ByteBuffer.wrap(declared).putInt(29, (int) headerCrc.getValue());
+            ThreadMXBean threads = (ThreadMXBean) ManagementFactory.getThreadMXBean();
+            long allocatedBefore = threads.getCurrentThreadAllocatedBytes();
+            assertFalse(receive(game, imageId, 0, 1, declared), "declared size too large");
+            assertTrue(threads.getCurrentThreadAllocatedBytes() - allocatedBefore < 16_000_000L, "pixels were allocated");
 
             assertTrue(receive(game, imageId, 0, 2, first));
             assertTrue(receive(game, imageId, 1, 2, second));

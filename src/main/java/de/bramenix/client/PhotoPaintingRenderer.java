@@ -63,16 +63,16 @@ public class PhotoPaintingRenderer
         BlockPos bottomLeftLightPos = lightOrigin.relative(entity.getPaintingDirection());
 
         BlockPos bottomRightLightPos = lightOrigin
-                .relative(widthDirection, entity.getPaintingWidth())
+                .relative(widthDirection, entity.getPaintingWidth() - 1)
                 .relative(entity.getPaintingDirection());
 
         BlockPos topLeftLightPos = lightOrigin
-                .relative(heightDirection, entity.getPaintingHeight())
+                .relative(heightDirection, entity.getPaintingHeight() - 1)
                 .relative(entity.getPaintingDirection());
 
         BlockPos topRightLightPos = lightOrigin
-                .relative(widthDirection, entity.getPaintingWidth())
-                .relative(heightDirection, entity.getPaintingHeight())
+                .relative(widthDirection, entity.getPaintingWidth() - 1)
+                .relative(heightDirection, entity.getPaintingHeight() - 1)
                 .relative(entity.getPaintingDirection());
 
         state.lightBottomLeft = LightCoordsUtil.getLightCoords(entity.level(), bottomLeftLightPos);
