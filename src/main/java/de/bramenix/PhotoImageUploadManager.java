@@ -147,25 +147,32 @@ public final class PhotoImageUploadManager
             }
 
             ImageReader reader = readers.next();
-            reader.setInput(inputStream, true, true);
 
-            // The size comes from the image header, so it is checked before any pixels are allocated.
-            int width = reader.getWidth(0);
-            int height = reader.getHeight(0);
-            long pixels = (long) width * height;
-
-            if (width < 1
-                    || height < 1
-                    || width > MAX_IMAGE_DIMENSION
-                    || height > MAX_IMAGE_DIMENSION
-                    || pixels > MAX_IMAGE_PIXELS)
+            try
             {
-                System.err.println("My Photo Paintings: Uploaded image dimensions are too large.");
-                return false;
-            }
+                reader.setInput(inputStream, true, true);
 
-            reader.read(0);
-            reader.dispose();
+                // The size comes from the image header, so it is checked before any pixels are allocated.
+                int width = reader.getWidth(0);
+                int height = reader.getHeight(0);
+                long pixels = (long) width * height;
+
+                if (width < 1
+                        || height < 1
+                        || width > MAX_IMAGE_DIMENSION
+                        || height > MAX_IMAGE_DIMENSION
+                        || pixels > MAX_IMAGE_PIXELS)
+                {
+                    System.err.println("My Photo Paintings: Uploaded image dimensions are too large.");
+                    return false;
+                }
+
+                reader.read(0);
+            }
+            finally
+            {
+                reader.dispose();
+            }
         }
         catch (IOException exception)
         {
