@@ -9,7 +9,6 @@ import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 
 public final class PhotoImageStorage {
@@ -25,7 +24,7 @@ public final class PhotoImageStorage {
             return false;
         }
 
-        Path worldFolder = ((MinecraftServer) (Object) server).getWorldPath(LevelResource.ROOT);
+        Path worldFolder = server.getWorldPath(LevelResource.ROOT);
         Path imageFolder = worldFolder.resolve("my_photo_paintings").resolve("images");
         Path imagePath = imageFolder.resolve(imageId + ".png");
 
