@@ -55,7 +55,7 @@ public final class PhotoImageDownloadClient {
         int totalChunks = payload.totalChunks();
         byte[] data = payload.data();
 
-        if (!isValidImageId(imageId) || data == null || data.length == 0 || data.length > 32 * 1024
+        if (!isValidImageId(imageId) || data == null || data.length == 0 || data.length > PhotoImageDownloadChunkPayload.MAX_CHUNK_SIZE
                 || totalChunks < 1 || totalChunks > MAX_CHUNKS
                 || chunkIndex < 0 || chunkIndex >= totalChunks) {
             cancelDownload(imageId);

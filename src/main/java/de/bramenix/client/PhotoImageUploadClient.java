@@ -38,7 +38,7 @@ public final class PhotoImageUploadClient {
                 return false;
             }
 
-            int chunkSize = 32 * 1024;
+            int chunkSize = PhotoImageUploadChunkPayload.MAX_CHUNK_SIZE;
             int totalChunks = (imageBytes.length + chunkSize - 1) / chunkSize;
 
             System.out.println(
