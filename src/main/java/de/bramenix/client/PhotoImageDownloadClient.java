@@ -167,7 +167,7 @@ public final class PhotoImageDownloadClient {
         int height = image.getHeight();
 
         if (width < 1 || height < 1 || width > MAX_IMAGE_DIMENSION || height > MAX_IMAGE_DIMENSION
-                || (long) width * (long) height > MAX_IMAGE_PIXELS) {
+                || (long) width * height > MAX_IMAGE_PIXELS) {
             System.err.println("My Photo Paintings: Downloaded image dimensions are too large.");
             return null;
         }

@@ -137,8 +137,8 @@ public class PhotoPaintingRenderer
                         && state.paintingWidth > 0
                         && state.paintingHeight > 0
         ) {
-            double imageAspect = (double) state.imageWidth / (double) state.imageHeight;
-            double paintingAspect = (double) state.paintingWidth / (double) state.paintingHeight;
+            double imageAspect = (double) state.imageWidth / state.imageHeight;
+            double paintingAspect = (double) state.paintingWidth / state.paintingHeight;
 
             if (imageAspect > paintingAspect) {
                 double visibleFraction = paintingAspect / imageAspect;

@@ -413,7 +413,7 @@ public class PhotoPaintingSizeScreen extends Screen {
             int frameX = rightCenterX - frameWidth / 2;
             int frameY = previewTop + (availableHeight - frameHeight) / 2;
 
-            double paintingRatio = (double) selectedWidth / (double) selectedHeight;
+            double paintingRatio = (double) selectedWidth / selectedHeight;
 
             graphics.fill(
                     frameX - 3,
@@ -442,7 +442,7 @@ public class PhotoPaintingSizeScreen extends Screen {
             }
 
             double imageRatio =
-                    (double) previewTextureWidth / (double) previewTextureHeight;
+                    (double) previewTextureWidth / previewTextureHeight;
 
             int sourceX = 0;
             int sourceY = 0;
